@@ -101,6 +101,7 @@ public class ConnectedActivity extends AppCompatActivity {
         TextView mTitleTextView = (TextView) findViewById(R.id.connected_title_text_view);
         mTitleTextView.setText(getIntent().getStringExtra("Name"));
         mEditText = (EditText) findViewById(R.id.connected_edit_text);
+        mEditText.setOnEditorActionListener(mWriteListener);
         findViewById(R.id.connected_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +216,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 sendMessage("MouseAction-Down");
             }
         });
-        // The first long press starts the repeat and then swaps in new listeners that stop it.
+        // A long press starts the repeat and sets a touch listener that stops it on release.
         // Returning true consumes the long press, so the click handler does not also send a single
         // move.
         findViewById(R.id.connected_mouse_up).setOnLongClickListener(new View.OnLongClickListener() {
@@ -231,19 +232,9 @@ public class ConnectedActivity extends AppCompatActivity {
                         sendMessage("MouseAction-Up");
                     }
                 }, 0, 50, TimeUnit.MILLISECONDS);
-                // From now on, a later long press on this button stops the running executor
-                // instead of starting a new one.
-                ConnectedActivity.this.findViewById(R.id.connected_mouse_up).setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View view) {
-                        if (exec != null) {
-                            exec.shutdown();
-                        }
-                        return true;
-                    }
-                });
-                // Lifting the finger (ACTION_UP) ends the repeat. Returning false for every other
-                // action leaves the press, click and long-click detection to the view.
+                // Lifting the finger (ACTION_UP) ends the repeat. Returning false leaves the press,
+                // click and long-click detection to the view, which sends no click for the release
+                // that ends a hold.
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_up).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -251,7 +242,7 @@ public class ConnectedActivity extends AppCompatActivity {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
-                            return true;
+                            return false;
                         } else {
                             return false;
                         }
@@ -272,15 +263,6 @@ public class ConnectedActivity extends AppCompatActivity {
                         sendMessage("MouseAction-Right");
                     }
                 }, 0, 50, TimeUnit.MILLISECONDS);
-                ConnectedActivity.this.findViewById(R.id.connected_mouse_right).setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View view) {
-                        if (exec != null) {
-                            exec.shutdown();
-                        }
-                        return true;
-                    }
-                });
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_right).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -288,7 +270,7 @@ public class ConnectedActivity extends AppCompatActivity {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
-                            return true;
+                            return false;
                         } else {
                             return false;
                         }
@@ -309,15 +291,6 @@ public class ConnectedActivity extends AppCompatActivity {
                         sendMessage("MouseAction-Left");
                     }
                 }, 0, 50, TimeUnit.MILLISECONDS);
-                ConnectedActivity.this.findViewById(R.id.connected_mouse_left).setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View view) {
-                        if (exec != null) {
-                            exec.shutdown();
-                        }
-                        return true;
-                    }
-                });
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_left).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -325,7 +298,7 @@ public class ConnectedActivity extends AppCompatActivity {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
-                            return true;
+                            return false;
                         } else {
                             return false;
                         }
@@ -346,15 +319,6 @@ public class ConnectedActivity extends AppCompatActivity {
                         sendMessage("MouseAction-Down");
                     }
                 }, 0, 50, TimeUnit.MILLISECONDS);
-                ConnectedActivity.this.findViewById(R.id.connected_mouse_down).setOnLongClickListener(new View.OnLongClickListener() {
-                    @Override
-                    public boolean onLongClick(View view) {
-                        if (exec != null) {
-                            exec.shutdown();
-                        }
-                        return true;
-                    }
-                });
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_down).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -362,7 +326,7 @@ public class ConnectedActivity extends AppCompatActivity {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
-                            return true;
+                            return false;
                         } else {
                             return false;
                         }
