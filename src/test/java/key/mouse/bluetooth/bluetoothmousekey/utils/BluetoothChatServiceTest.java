@@ -90,6 +90,8 @@ public class BluetoothChatServiceTest {
         mService.connect(mDevice, true);
         settle();
         mService.stop();
+        // The link that stop() ended is not reported as lost
+        shadowOf(mSocket).getInputStreamFeeder().close();
         settle();
         assertEquals(0, mService.getState());
         assertEquals(0, last(1).arg1);
