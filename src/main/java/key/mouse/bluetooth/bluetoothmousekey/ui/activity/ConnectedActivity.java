@@ -72,8 +72,9 @@ public class ConnectedActivity extends AppCompatActivity {
 
         Handler handler = new Handler();
         // This runs one second later, after onStart has had the chance to create mChatService
-        // through setupChat. Type 1 connects with a secure socket, type 2 with an insecure one,
-        // and any other value does nothing.
+        // through setupChat; without it, connectDevice shows the not-connected toast. Type 1
+        // connects with a secure socket, type 2 with an insecure one, and any other value does
+        // nothing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -415,8 +416,9 @@ public class ConnectedActivity extends AppCompatActivity {
      * @param message A string of text to send.
      */
     private void sendMessage(String message) {
-        // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything. There is no chat service
+        // yet while Bluetooth is off.
+        if (mChatService == null || mChatService.getState() != 3) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -527,6 +529,11 @@ public class ConnectedActivity extends AppCompatActivity {
      * @param secure Socket Security type - Secure (true) , Insecure (false)
      */
     private void connectDevice(String address, boolean secure) {
+        // While the request to turn Bluetooth on is still open there is no chat service to connect
+        if (mChatService == null) {
+            Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Get the BluetoothDevice object
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device

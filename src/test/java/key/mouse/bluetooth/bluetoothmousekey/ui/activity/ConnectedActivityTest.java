@@ -209,6 +209,18 @@ public class ConnectedActivityTest {
     }
 
     @Test
+    public void bluetoothOffShowsNotConnectedInsteadOfCrashing() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start(1);
+        tap(R.id.connected_enter);
+        assertEquals("You are not connected to a device", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        // The delayed connect runs while the request to turn Bluetooth on is still open
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("You are not connected to a device", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void leavingSendsMinus23AndClosesTheLink() throws Exception {
         startConnected();
         mController.pause().stop().destroy();
