@@ -233,13 +233,14 @@ public class ConnectedActivity extends AppCompatActivity {
                         sendMessage("MouseAction-Up");
                     }
                 }, 0, 50, TimeUnit.MILLISECONDS);
-                // Lifting the finger (ACTION_UP) ends the repeat. Returning false leaves the press,
+                // Lifting the finger (ACTION_UP), or a cancelled gesture such as closing the screen
+                // mid-hold (ACTION_CANCEL), ends the repeat. Returning false leaves the press,
                 // click and long-click detection to the view, which sends no click for the release
                 // that ends a hold.
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_up).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
@@ -267,7 +268,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_right).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
@@ -295,7 +296,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_left).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
@@ -323,7 +324,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 ConnectedActivity.this.findViewById(R.id.connected_mouse_down).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (exec != null) {
                                 exec.shutdown();// We release resources on ACTION_UP
                             }
