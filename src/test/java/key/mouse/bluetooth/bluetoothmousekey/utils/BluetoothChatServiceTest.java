@@ -63,14 +63,14 @@ public class BluetoothChatServiceTest {
         mService.connect(mDevice, true);
         settle();
         assertEquals("Unable to connect device", last(5).getData().getString("toast"));
-        assertEquals(1, mService.getState());
+        assertEquals(BluetoothChatService.STATE_LISTEN, mService.getState());
     }
 
     @Test
     public void peerDataIsReadAndItsCloseIsALostLink() throws Exception {
         mService.connect(mDevice, true);
         settle();
-        assertEquals(3, mService.getState());
+        assertEquals(BluetoothChatService.STATE_CONNECTED, mService.getState());
         OutputStream peer = shadowOf(mSocket).getInputStreamFeeder();
         peer.write("hi!".getBytes());
         peer.flush();
@@ -82,7 +82,7 @@ public class BluetoothChatServiceTest {
         peer.close();
         settle();
         assertEquals("Device connection was lost", last(5).getData().getString("toast"));
-        assertEquals(1, mService.getState());
+        assertEquals(BluetoothChatService.STATE_LISTEN, mService.getState());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class BluetoothChatServiceTest {
         // The link that stop() ended is not reported as lost
         shadowOf(mSocket).getInputStreamFeeder().close();
         settle();
-        assertEquals(0, mService.getState());
+        assertEquals(BluetoothChatService.STATE_NONE, mService.getState());
         assertEquals(0, last(1).arg1);
         assertEquals(null, last(5));
     }

@@ -358,7 +358,7 @@ public class ConnectedActivity extends AppCompatActivity {
 
     /**
      * "-23" goes out before stop() while the link may still be open. Because it passes through
-     * sendMessage, it is sent only when the state is 3, and otherwise a not-connected toast is
+     * sendMessage, it is sent only when connected, and otherwise a not-connected toast is
      * shown.
      */
     @Override
@@ -380,7 +380,7 @@ public class ConnectedActivity extends AppCompatActivity {
         // returns.
         if (mChatService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -419,7 +419,7 @@ public class ConnectedActivity extends AppCompatActivity {
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything. There is no chat service
         // yet while Bluetooth is off.
-        if (mChatService == null || mChatService.getState() != 3) {
+        if (mChatService == null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -446,16 +446,16 @@ public class ConnectedActivity extends AppCompatActivity {
                     switch (msg.arg1) {
                         // Connected only logs here. The progress bar is hidden when the
                         // device-name message (what 4) arrives.
-                        case 3: // connected
+                        case BluetoothChatService.STATE_CONNECTED:
                             Log.d("STATE_CONNECTED", getString(R.string.title_connected_to, mConnectedDeviceName));
                             break;
-                        case 2: // connecting
+                        case BluetoothChatService.STATE_CONNECTING:
                             Log.d("STATE_CONNECTING", getString(R.string.title_connecting));
                             setStatus(R.string.title_connecting);
                             break;
                         // Listening and none both show as "not connected".
-                        case 1: // listening
-                        case 0: // none
+                        case BluetoothChatService.STATE_LISTEN:
+                        case BluetoothChatService.STATE_NONE:
                             setStatus(R.string.title_not_connected);
                             break;
                     }
