@@ -91,7 +91,7 @@ public class ConnectedActivity extends AppCompatActivity {
         Log.d("Blut", mType + "" + "    " + mAddress);
         initView();
 
-        WebView wv = (WebView) findViewById(R.id.bannerWeb);
+        WebView wv = findViewById(R.id.bannerWeb);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setBackgroundColor(0x00000000);
         String html = "<script type=\"text/javascript\" src=\"https://ad.leadbolt.net/show_app_ad.js?section_id=YOUR_SECTION_ID\"></script>";
@@ -99,9 +99,9 @@ public class ConnectedActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView mTitleTextView = (TextView) findViewById(R.id.connected_title_text_view);
+        TextView mTitleTextView = findViewById(R.id.connected_title_text_view);
         mTitleTextView.setText(getIntent().getStringExtra("Name"));
-        mEditText = (EditText) findViewById(R.id.connected_edit_text);
+        mEditText = findViewById(R.id.connected_edit_text);
         mEditText.setOnEditorActionListener(mWriteListener);
         findViewById(R.id.connected_send).setOnClickListener(new View.OnClickListener() {
             @Override

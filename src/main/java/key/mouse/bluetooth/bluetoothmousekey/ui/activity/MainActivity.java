@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mInsecureCheckBox = (CheckBox) findViewById(R.id.main_insecure);
+        mInsecureCheckBox = findViewById(R.id.main_insecure);
         mDevicesAdapter = new BluetoothDevicesAdapter(this);
         mDevicesAdapter.setOnBluetoothDeviceItemClickListener(new BluetoothDevicesAdapter.onBluetoothDeviceClickListener() {
             @Override
