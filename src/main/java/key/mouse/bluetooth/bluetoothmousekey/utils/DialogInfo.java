@@ -37,8 +37,7 @@ public class DialogInfo  extends AlertDialog {
 
     @Override
     public Bundle onSaveInstanceState() {
-        Bundle savedState = super.onSaveInstanceState();
-        return savedState;
+        return super.onSaveInstanceState();
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -88,7 +87,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 }
             }
         }, 1000);
-        Log.d("Blut", mType + "" + "    " + mAddress);
+        Log.d("Blut", mType + "    " + mAddress);
         initView();
 
         WebView wv = findViewById(R.id.bannerWeb);
@@ -440,7 +439,6 @@ public class ConnectedActivity extends AppCompatActivity {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            FragmentActivity activity = ConnectedActivity.this;
             switch (msg.what) {
                 case 1: // state change
                     switch (msg.arg1) {
@@ -475,18 +473,14 @@ public class ConnectedActivity extends AppCompatActivity {
                 case 4: // device name
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString("device_name");
-                    if (null != activity) {
-                        Toast.makeText(activity, "Connected to "
-                                + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
-                        // Hiding the progress bar marks the end of connecting on this screen.
-                        findViewById(R.id.connected_progress_bar).setVisibility(View.GONE);
-                    }
+                    Toast.makeText(ConnectedActivity.this, "Connected to "
+                            + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
+                    // Hiding the progress bar marks the end of connecting on this screen.
+                    findViewById(R.id.connected_progress_bar).setVisibility(View.GONE);
                     break;
                 case 5: // toast
-                    if (null != activity) {
-                        Toast.makeText(activity, msg.getData().getString("toast"),
-                                Toast.LENGTH_SHORT).show();
-                    }
+                    Toast.makeText(ConnectedActivity.this, msg.getData().getString("toast"),
+                            Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -512,9 +506,6 @@ public class ConnectedActivity extends AppCompatActivity {
      * @param resId a string resource ID
      */
     private void setStatus(int resId) {
-        if (null == this) {
-            return;
-        }
         // getActionBar returns the platform action bar. When it is null the status update is
         // skipped quietly.
         final ActionBar actionBar = this.getActionBar();

@@ -57,11 +57,10 @@ public class BluetoothDevicesAdapter extends BaseAdapter {
         ViewHolder holder;
         if( convertView == null ) {
             holder = new ViewHolder();
-            View v;
             // Rows are inflated only when no recycled view is offered; a recycled view keeps its
             // holder in the tag.
-            convertView = v = mInflater.inflate( R.layout.item_bluetooth_devices, viewGroup, false );
-            holder.mNameTextView = (TextView) v.findViewById( R.id.bluetooth_item_name  );
+            convertView = mInflater.inflate( R.layout.item_bluetooth_devices, viewGroup, false );
+            holder.mNameTextView = convertView.findViewById( R.id.bluetooth_item_name  );
             convertView.setTag( holder );
         } else {
             holder = (ViewHolder) convertView.getTag();
