@@ -143,7 +143,7 @@ public class ConnectedActivityTest {
     @Test
     public void sendAndSpaceWorkOnTheTextField() throws Exception {
         startConnected();
-        EditText field = (EditText) mActivity.findViewById(R.id.connected_edit_text);
+        EditText field = mActivity.findViewById(R.id.connected_edit_text);
         tap(R.id.connected_space);
         assertEquals("", field.getText().toString());
         field.setText("abc");
@@ -156,7 +156,7 @@ public class ConnectedActivityTest {
     @Test
     public void keyboardEnterSendsTheFieldWithoutPrefix() throws Exception {
         startConnected();
-        EditText field = (EditText) mActivity.findViewById(R.id.connected_edit_text);
+        EditText field = mActivity.findViewById(R.id.connected_edit_text);
         field.setText("hello");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

@@ -62,7 +62,7 @@ public class MainActivityTest {
 
     private Intent tapDevice(boolean insecure) throws Exception {
         Activity activity = launch();
-        ListView list = (ListView) activity.findViewById(R.id.main_devices_list);
+        ListView list = activity.findViewById(R.id.main_devices_list);
         assertEquals(1, list.getChildCount());
         TextView row = (TextView) list.getChildAt(0);
         assertEquals("Laptop " + ADDRESS, row.getText().toString());
